@@ -48,10 +48,7 @@ public class DcCompressDataTask extends IMScript {
                 else if ("t".equals(opt)) prpArgs.setProperty("compType", go.getArgument());
                 else if ("o".equals(opt)) prpArgs.setProperty("overrideRule", go.getArgument());
                 else if ("g".equals(opt)) prpArgs.setProperty("gainRate", go.getArgument());
-                else if ("u".equals(opt)) {
-                    String user = go.getArgument();
-                    prpArgs.setProperty("userId", user);
-                }                
+                else if ("u".equals(opt)) prpArgs.setProperty("userId", go.getArgument());
                 else bReturn = false;
             }
             if (0 != go.getError()) bReturn = false;
@@ -179,7 +176,6 @@ public class DcCompressDataTask extends IMScript {
 
     @Override
     protected String getDisplayName(Properties args) {
-        String sMsg = "Converts the DICOM objects to a compressed TS";
-        return sMsg;
+        return "Converts the DICOM objects to a compressed TS";
     }
 }
