@@ -92,16 +92,16 @@ public class MoveListsActionsDBTask extends IMScript {
         Helper.INFOLOG("MoveListsActionsDBTask finished. Batch size: " + MoveListsActionsToolbox.TASK_WORK_LIMIT + " Converted: " + converted + " Run time: " + (new Date().getTime() - start.getTime()) + " msec");
         Helper.appendTextFile(conversionLogFileName, LocalDateTime.now().format(CataLog.dateTimeformatter) + ": MoveListsActionsDBTask finished. Batch size: " + MoveListsActionsToolbox.TASK_WORK_LIMIT + " Converted: " + converted + " Run time: " + (new Date().getTime() - start.getTime()) + " msec");
 
-        String cases1 = IMEnvBase.getEnv("CASES_HOME");
+        String casesPackage = IMEnvBase.getEnv("CASES_HOME");
 
         // Only the last path part of CASES_HOME is used as the package prefix, e.g.
         // "/opt/app/cases" gives "cases.MoveListsActionsDBTask".
-        int pos = cases1.lastIndexOf('/');
+        int pos = casesPackage.lastIndexOf('/');
         if (pos != -1) {
-            cases1 = cases1.substring(pos + 1);
+            casesPackage = casesPackage.substring(pos + 1);
         }
 
-        String command = cases1 + "." + "MoveListsActionsDBTask";
+        String command = casesPackage + "." + "MoveListsActionsDBTask";
         // The next batch is queued under the same job ID, so every run handles at most
         // TASK_WORK_LIMIT users.
         CreateTaskFile.createTask("MOVE_LISTS_ACTIONS_DB", command, TaskType.JavaClass, new TimeType(TimeType.TimeMode.normal), TaskCollapseType.Normal, taskContext.getJobId());
